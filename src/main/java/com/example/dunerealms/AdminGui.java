@@ -61,9 +61,16 @@ final class AdminGui implements Listener {
                 && item.getItemMeta().getPersistentDataContainer().has(rodKey, PersistentDataType.BYTE);
     }
 
-    void giveRod(Player player) { }
+    void giveRod(Player player) {
+        for (ItemStack item : player.getInventory().getContents()) if (isRod(item)) return;
+        ItemStack rod = icon(Material.BLAZE_ROD, "Imperial Administration Rod", "Right-click to open the admin menu.");
+        ItemMeta meta = rod.getItemMeta();
+        meta.getPersistentDataContainer().set(rodKey, PersistentDataType.BYTE, (byte) 1);
+        rod.setItemMeta(meta);
+        player.getInventory().addItem(rod);
+    }
 
-    private ItemStack icon(Material m, String name, String... lore) {
+    static ItemStack icon(Material m, String name, String... lore) {
         ItemStack item = new ItemStack(m);
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(ChatColor.GOLD + name);
@@ -105,9 +112,9 @@ final class AdminGui implements Listener {
                 || event.getClick() != ClickType.LEFT) return;
         String command = COMMANDS.get(event.getRawSlot());
         int slot = event.getRawSlot();
-        // Slots 26, 28 and 31 have no command but still act. Slot 31 (Close) only closes the
+        // Slots 26, 28, 30 and 31 have no command but still act. Slot 31 (Close) only closes the
         // inventory.
-        if (command == null && slot != 31 && slot != 26 && slot != 28) return;
+        if (command == null && slot != 31 && slot != 26 && slot != 28 && slot != 30) return;
         // Any canUse player may click, but command slots also require dune.admin.
         if (command != null && !player.hasPermission("dune.admin")) return;
         // Blocks further clicks from scheduling more actions before the menu closes. Each open()
@@ -121,6 +128,7 @@ final class AdminGui implements Listener {
             player.closeInventory();
             if (slot == 26) moderation.open(player);
             else if (slot == 28) moderation.tickets(player);
+            else if (slot == 30) runStaffBank(player);
             else if (player.hasPermission("dune.admin") && command != null) plugin.runGuiCommand(player, command);
         });
     }

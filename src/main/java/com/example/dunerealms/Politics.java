@@ -27,7 +27,7 @@ public final class Politics {
     private final File file;
     private final SharedDatabase database;
     private final YamlConfiguration state;
-    private static final String[] HOUSES={"Fremen","Harkonnen","Corrino","Atreides","Ordos"};
+    static final String[] HOUSES={"Fremen","Harkonnen","Corrino","Atreides","Ordos"};
     public Politics(JavaPlugin p,Map<UUID,String> f,Economy e,SharedDatabase db){
         plugin=p;factions=f;economy=e;database=db;file=new File(p.getDataFolder(),"politics.yml");state=YamlConfiguration.loadConfiguration(file);refresh();
     }
@@ -51,7 +51,7 @@ public final class Politics {
     private void save(){try{if(database!=null)database.savePolitics(state.saveToString());else state.save(file);}catch(Exception e){plugin.getLogger().warning("Politics save failed: "+e.getMessage());}}
 
     private boolean house(String s){return Arrays.stream(HOUSES).anyMatch(h->h.equalsIgnoreCase(s));}
-    private String canon(String s){return Arrays.stream(HOUSES).filter(h->h.equalsIgnoreCase(s)).findFirst().orElse(null);}
+    String canon(String s){return Arrays.stream(HOUSES).filter(h->h.equalsIgnoreCase(s)).findFirst().orElse(null);}
     private String faction(Player p){return factions.getOrDefault(p.getUniqueId(),"");}
 
     private void msg(CommandSender s,String m){s.sendMessage(ChatColor.GOLD+"[Dune Politics] "+ChatColor.WHITE+m);}

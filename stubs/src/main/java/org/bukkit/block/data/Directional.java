@@ -1,0 +1,9 @@
+// Stand-in for Bukkit's Directional: block data that faces one way.
+package org.bukkit.block.data;
+
+import org.bukkit.block.BlockFace;
+
+public interface Directional extends BlockData {
+    BlockFace getFacing();
+    void setFacing(BlockFace facing);
+}

@@ -1,0 +1,105 @@
+// Stand-in for Bukkit's Entity: position, passengers, data container and flags; no physics or AI.
+package org.bukkit.entity;
+
+import io.papermc.paper.entity.TeleportFlag;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.persistence.PersistentDataContainer;
+
+public class Entity {
+    private final UUID id;
+    private final PersistentDataContainer data = new PersistentDataContainer();
+    private final List<Entity> passengers = new ArrayList<>();
+    private final Map<String, FixedMetadataValue> metadata = new HashMap<>();
+    private Location location;
+    private Entity vehicle;
+    private boolean valid, dead, invisible, silent, glowing, invulnerable, customNameVisible, gravity = true, persistent = true;
+    private String customName;
+    private int ticksLived;
+
+    protected Entity() { this(UUID.randomUUID()); }
+    protected Entity(UUID id) { this.id = id; }
+
+    /** Host side: sets where the entity is before it is added to a world. */
+    public void place(Location at) { location = at.clone(); }
+    /** Host side: the entity is now in the world. */
+    public void added(World world) { valid = true; }
+    /** Host side: one server tick passes for the entity. */
+    public void tickLived() { ticksLived++; }
+
+    public UUID getUniqueId() { return id; }
+    public String getName() { return customName != null ? customName : getClass().getSimpleName(); }
+    public Location getLocation() { return location.clone(); }
+    public World getWorld() { return location.getWorld(); }
+    public Server getServer() { return getWorld().getServer(); }
+    public PersistentDataContainer getPersistentDataContainer() { return data; }
+    public boolean isValid() { return valid && !dead; }
+    public boolean isDead() { return dead || !valid; }
+    protected void setDead() { dead = true; }
+    public boolean isTicking() { return isValid() && getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4); }
+    public int getTicksLived() { return ticksLived; }
+
+    public boolean teleport(Location to) { return teleport(to, new TeleportFlag[0]); }
+
+    /** Refused for an entity carrying passengers unless they are kept; kept passengers move along. */
+    public boolean teleport(Location to, TeleportFlag... flags) {
+        boolean retain = List.of(flags).contains(TeleportFlag.EntityState.RETAIN_PASSENGERS);
+        if (!passengers.isEmpty() && !retain) return false;
+        if (vehicle != null) vehicle.removePassenger(this);
+        World from = location.getWorld();
+        location = to.clone();
+        if (valid && from != to.getWorld()) { from.remove(this); to.getWorld().add(this); }
+        for (Entity passenger : passengers) passenger.location = to.clone();
+        return true;
+    }
+
+    public void setRotation(float yaw, float pitch) { location.setYaw(yaw); location.setPitch(pitch); }
+
+    public void remove() {
+        eject();
+        if (vehicle != null) vehicle.removePassenger(this);
+        if (valid) location.getWorld().remove(this);
+        valid = false;
+    }
+
+    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
+    public boolean addPassenger(Entity passenger) {
+        if (passenger == this || passengers.contains(passenger)) return false;
+        if (passenger.vehicle != null) passenger.vehicle.removePassenger(passenger);
+        passengers.add(passenger);
+        passenger.vehicle = this;
+        return true;
+    }
+    public boolean removePassenger(Entity passenger) { passenger.vehicle = null; return passengers.remove(passenger); }
+    public boolean eject() { boolean had = !passengers.isEmpty(); new ArrayList<>(passengers).forEach(this::removePassenger); return had; }
+    public Entity getVehicle() { return vehicle; }
+    public boolean isInsideVehicle() { return vehicle != null; }
+
+    public String getCustomName() { return customName; }
+    public void setCustomName(String name) { customName = name; }
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean value) { invisible = value; }
+    public boolean isSilent() { return silent; }
+    public void setSilent(boolean value) { silent = value; }
+    public boolean isGlowing() { return glowing; }
+    public void setGlowing(boolean value) { glowing = value; }
+    public boolean hasGravity() { return gravity; }
+    public void setGravity(boolean value) { gravity = value; }
+    public boolean isPersistent() { return persistent; }
+    public void setPersistent(boolean value) { persistent = value; }
+    public boolean isInvulnerable() { return invulnerable; }
+    public void setInvulnerable(boolean value) { invulnerable = value; }
+    public void setMetadata(String key, FixedMetadataValue value) { metadata.put(key, value); }
+    public boolean hasMetadata(String key) { return metadata.containsKey(key); }
+}

@@ -1,0 +1,65 @@
+// Stand-in for Bukkit's LivingEntity: health, attributes, equipment, damage and death (no AI).
+package org.bukkit.entity;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.inventory.EntityEquipment;
+
+public class LivingEntity extends Entity {
+    private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
+    private final EntityEquipment equipment = new EntityEquipment();
+    private double health = Attribute.MAX_HEALTH.getDefaultValue();
+    private boolean ai = true, collidable = true, removeWhenFarAway = true, canPickupItems = true;
+
+    protected LivingEntity() { }
+    protected LivingEntity(UUID id) { super(id); }
+
+    public AttributeInstance getAttribute(Attribute attribute) { return attributes.computeIfAbsent(attribute, AttributeInstance::new); }
+    public double getHealth() { return health; }
+
+    /** Health above the maximum is refused; zero kills. */
+    public void setHealth(double value) {
+        if (value < 0 || value > getAttribute(Attribute.MAX_HEALTH).getValue()) throw new IllegalArgumentException("Health must be between 0 and max health, but was " + value);
+        health = value;
+        if (health <= 0) die();
+    }
+
+    public void damage(double amount) { damage(amount, null); }
+
+    /** Fires the damage event; what gets through lowers health, and may kill. */
+    public void damage(double amount, Entity source) {
+        if (isDead()) return;
+        EntityDamageEvent event = source == null ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
+                : new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
+        getServer().getPluginManager().callEvent(event);
+        if (event.isCancelled()) return;
+        health = Math.max(0, health - event.getDamage());
+        if (health <= 0) die();
+    }
+
+    /** Fires the death event, then the body is removed from the world. */
+    private void die() {
+        if (isDead()) return;
+        setDead();
+        getServer().getPluginManager().callEvent(new EntityDeathEvent(this, new ArrayList<>(), 0));
+        remove();
+    }
+
+    public boolean hasAI() { return ai; }
+    public void setAI(boolean value) { ai = value; }
+    public boolean isCollidable() { return collidable; }
+    public void setCollidable(boolean value) { collidable = value; }
+    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
+    public void setRemoveWhenFarAway(boolean value) { removeWhenFarAway = value; }
+    public boolean getCanPickupItems() { return canPickupItems; }
+    public void setCanPickupItems(boolean value) { canPickupItems = value; }
+    public EntityEquipment getEquipment() { return equipment; }
+}

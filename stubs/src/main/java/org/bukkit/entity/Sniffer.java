@@ -1,0 +1,4 @@
+// Stand-in for Bukkit's Sniffer: a sniffer.
+package org.bukkit.entity;
+
+public class Sniffer extends Ageable { }

@@ -1,0 +1,16 @@
+// Stand-in for Bukkit's BlockFromToEvent: a liquid flows or a dragon egg teleports from one block to another.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockFromToEvent extends BlockEvent implements Cancellable {
+    private final Block toBlock;
+
+    public BlockFromToEvent(Block block, Block toBlock) {
+        super(block);
+        this.toBlock = toBlock;
+    }
+
+    public Block getToBlock() { return toBlock; }
+}

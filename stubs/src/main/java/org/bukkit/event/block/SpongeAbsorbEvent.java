@@ -1,0 +1,18 @@
+// Stand-in for Bukkit's SpongeAbsorbEvent: a sponge absorbs water blocks.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.event.Cancellable;
+
+public class SpongeAbsorbEvent extends BlockEvent implements Cancellable {
+    private final List<BlockState> blocks;
+
+    public SpongeAbsorbEvent(Block block, List<BlockState> waterblocks) {
+        super(block);
+        this.blocks = waterblocks;
+    }
+
+    public List<BlockState> getBlocks() { return blocks; }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Bukkit's PlayerBucketEvent: base for a player using a bucket.
+package org.bukkit.event.player;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+public abstract class PlayerBucketEvent extends PlayerEvent implements Cancellable {
+    private final Block block;
+    private final Block blockClicked;
+    private final BlockFace blockFace;
+    private final Material bucket;
+    private ItemStack itemStack;
+    private final EquipmentSlot hand;
+
+    public PlayerBucketEvent(Player who, Block block, Block blockClicked, BlockFace blockFace, Material bucket, ItemStack itemInHand, EquipmentSlot hand) {
+        super(who);
+        this.block = block;
+        this.blockClicked = blockClicked;
+        this.blockFace = blockFace;
+        this.bucket = bucket;
+        this.itemStack = itemInHand;
+        this.hand = hand;
+    }
+
+    public Block getBlock() { return block; }
+    public Block getBlockClicked() { return blockClicked; }
+    public BlockFace getBlockFace() { return blockFace; }
+    public Material getBucket() { return bucket; }
+    public ItemStack getItemStack() { return itemStack; }
+    public void setItemStack(ItemStack itemStack) { this.itemStack = itemStack; }
+    public EquipmentSlot getHand() { return hand; }
+}
