@@ -29,12 +29,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class DuneCore extends JavaPlugin implements Listener {
     private static final String USAGE = ChatColor.GOLD + "/dune water|politics|bounty|serverjobs|summon sandworm|faction <house>|admin";
     private final Map<UUID, String> factions = new HashMap<>();
-    private SharedDatabase database;
-    private Politics politics;
-    private ArrakisWater water;
-    private AdminGui adminGui;
-    private ServerJobs serverJobs;
-    private SandwormMobs sandworms;
+    SharedDatabase database;
+    Politics politics;
+    ArrakisWater water;
+    AdminGui adminGui;
+    ServerJobs serverJobs;
+    SandwormMobs sandworms;
 
     @Override public void onEnable() {
         saveDefaultConfig();
