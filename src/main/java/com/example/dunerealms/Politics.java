@@ -62,7 +62,7 @@ public final class Politics {
     public synchronized int levy(java.util.UUID player,int amount){refresh();if(amount<=0)return 0;int tax=levyAmount(amount);state.set("trust",state.getLong("trust")+tax);save();return tax;}
     /** Configurable trust levy on a payout.  The rate is clamped to 0..1 and the result is rounded up
      * to whole Solaris. */
-    public int levyAmount(int amount){double r=Math.max(0.0,Math.min(1.0,plugin.getConfig().getDouble("politics.trust-levy",0.0121)));return (int)Math.ceil(Math.max(0,amount)*r);}
+    public int levyAmount(int amount){double r=Math.max(0.0,Math.min(1.0,plugin.getConfig().getDouble("politics.trust-levy",0.0121)));return java.math.BigDecimal.valueOf(r).multiply(java.math.BigDecimal.valueOf(Math.max(0,amount))).setScale(0,java.math.RoundingMode.CEILING).intValue();}
 
     private boolean appointed(String offerKey,String faction){
         refresh();

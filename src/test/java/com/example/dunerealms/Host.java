@@ -20,6 +20,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.yaml.snakeyaml.Yaml;
 
 /** The stand-in server with the plugin loaded from plugin.yml, as the tests start it. */
 final class Host implements AutoCloseable {
@@ -34,11 +35,11 @@ final class Host implements AutoCloseable {
     World world, arrakis;
     DuneCore plugin;
 
-    /** Starts with a fresh data folder; settings are "path=value" lines written to config.yml first. */
+    /** Starts with a fresh data folder; settings are "path=value" lines (values read as YAML) written to config.yml first. */
     Host(String... settings) throws Exception {
         folder = Files.createTempDirectory("dune");
         YamlConfiguration config = new YamlConfiguration();
-        for (String setting : settings) config.set(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        for (String setting : settings) config.set(setting.substring(0, setting.indexOf('=')), new Yaml().load(setting.substring(setting.indexOf('=') + 1)));
         if (settings.length > 0) config.save(new File(folder.toFile(), "DuneRealms/config.yml"));
         start();
     }
