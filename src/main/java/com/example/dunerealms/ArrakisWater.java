@@ -427,7 +427,7 @@ public final class ArrakisWater implements Listener {
         // The levy is subtracted from gross before the deposit.
         int levy = politics.levy(p.getUniqueId(), gross);
 
-        for (int i = 0; i < p.getInventory().getSize(); i++) {
+        for (int i = 0; i < p.getInventory().getStorageContents().length; i++) {
             ItemStack item = p.getInventory().getItem(i);
             if (tagged(item)) p.getInventory().setItem(i, null);
         }
