@@ -44,8 +44,11 @@ final class Host implements AutoCloseable {
         start();
     }
 
-    /** A host whose plugin uses the shared database at url. */
+    /** A host whose plugin uses the shared database at url, as a fresh server process (BountyJobs makes its tables once a process). */
     static Host database(String url) throws Exception {
+        var schemaReady = BountyJobs.class.getDeclaredField("schemaReady");
+        schemaReady.setAccessible(true);
+        schemaReady.set(null, false);
         return new Host("database.jdbc-url=" + url, "database.username=" + USER, "database.password=" + PASSWORD);
     }
 
