@@ -6,10 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -63,7 +61,6 @@ public class Server {
     }
 
     public World getWorld(String name) { return worlds.get(name); }
-    public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public ServicesManager getServicesManager() { return servicesManager; }

@@ -55,7 +55,6 @@ public class World implements WorldInfo {
 
     public void setBlockData(int x, int y, int z, BlockData data) { touch(x, z); blocks.put(key(x, y, z), data); }
     public Block getBlockAt(int x, int y, int z) { touch(x, z); return new Block(this, x, y, z); }
-    public Block getBlockAt(Location at) { return getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ()); }
     public boolean isChunkLoaded(int chunkX, int chunkZ) { return touchedChunks.contains(((long) chunkX << 32) ^ (chunkZ & 0xFFFFFFFFL)); }
 
     public int getHighestBlockYAt(int x, int z) {

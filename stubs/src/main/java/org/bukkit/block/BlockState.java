@@ -1,9 +1,7 @@
 // Stand-in for Bukkit's BlockState: a detached copy of a block that update() writes back.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 public class BlockState {
@@ -14,13 +12,10 @@ public class BlockState {
     public BlockState(Block block) { this.block = block; this.data = block.getBlockData(); this.captured = data.getMaterial(); }
 
     public Block getBlock() { return block; }
-    public World getWorld() { return block.getWorld(); }
-    public Location getLocation() { return block.getLocation(); }
     public Material getType() { return data.getMaterial(); }
     public void setType(Material type) { data = type.createBlockData(); }
     public BlockData getBlockData() { return data.clone(); }
     public void setBlockData(BlockData data) { this.data = data.clone(); }
-    public boolean update() { return update(false, true); }
 
     /** Without force, a block whose type changed since this copy was taken is left alone. */
     public boolean update(boolean force, boolean applyPhysics) {

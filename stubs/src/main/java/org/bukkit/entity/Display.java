@@ -1,33 +1,15 @@
-// Stand-in for Bukkit's Display: a display entity's transformation and view settings (not rendered).
+// Stand-in for Bukkit's Display: a display entity; it is not rendered, so its view settings are not kept.
 package org.bukkit.entity;
 
 import org.bukkit.Color;
 import org.bukkit.util.Transformation;
 
 public class Display extends Entity {
-    public static class Brightness {
-        private final int blockLight, skyLight;
+    public record Brightness(int blockLight, int skyLight) { }
 
-        public Brightness(int blockLight, int skyLight) { this.blockLight = blockLight; this.skyLight = skyLight; }
-
-        public int getBlockLight() { return blockLight; }
-        public int getSkyLight() { return skyLight; }
-    }
-
-    private Transformation transformation;
-    private int teleportDuration;
-    private float viewRange = 1F;
-    private Brightness brightness;
-    private Color glowColorOverride;
-
-    public Transformation getTransformation() { return transformation; }
-    public void setTransformation(Transformation value) { transformation = value; }
-    public int getTeleportDuration() { return teleportDuration; }
-    public void setTeleportDuration(int ticks) { teleportDuration = ticks; }
-    public float getViewRange() { return viewRange; }
-    public void setViewRange(float range) { viewRange = range; }
-    public Brightness getBrightness() { return brightness; }
-    public void setBrightness(Brightness value) { brightness = value; }
-    public Color getGlowColorOverride() { return glowColorOverride; }
-    public void setGlowColorOverride(Color color) { glowColorOverride = color; }
+    public void setTransformation(Transformation value) { }
+    public void setTeleportDuration(int ticks) { }
+    public void setViewRange(float range) { }
+    public void setBrightness(Brightness value) { }
+    public void setGlowColorOverride(Color color) { }
 }

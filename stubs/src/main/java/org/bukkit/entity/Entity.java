@@ -1,12 +1,11 @@
-// Stand-in for Bukkit's Entity: position, passengers, data container and flags; no physics or AI.
+// Stand-in for Bukkit's Entity: position, passengers, data container, name and visibility; no physics or AI,
+// and what only sound or rendering would use is not kept.
 package org.bukkit.entity;
 
 import io.papermc.paper.entity.TeleportFlag;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -19,10 +18,9 @@ public class Entity {
     private final UUID id;
     private final PersistentDataContainer data = new PersistentDataContainer();
     private final List<Entity> passengers = new ArrayList<>();
-    private final Map<String, FixedMetadataValue> metadata = new HashMap<>();
     private Location location;
     private Entity vehicle;
-    private boolean valid, dead, invisible, silent, glowing, invulnerable, customNameVisible, gravity = true, persistent = true;
+    private boolean valid, dead, invisible, glowing;
     private String customName;
     private int ticksLived;
 
@@ -86,20 +84,14 @@ public class Entity {
 
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    public void setCustomNameVisible(boolean visible) { }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean value) { invisible = value; }
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean value) { silent = value; }
+    public void setSilent(boolean value) { }
     public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean value) { glowing = value; }
-    public boolean hasGravity() { return gravity; }
-    public void setGravity(boolean value) { gravity = value; }
-    public boolean isPersistent() { return persistent; }
-    public void setPersistent(boolean value) { persistent = value; }
-    public boolean isInvulnerable() { return invulnerable; }
-    public void setInvulnerable(boolean value) { invulnerable = value; }
-    public void setMetadata(String key, FixedMetadataValue value) { metadata.put(key, value); }
-    public boolean hasMetadata(String key) { return metadata.containsKey(key); }
+    public void setGravity(boolean value) { }
+    public void setPersistent(boolean value) { }
+    public void setInvulnerable(boolean value) { }
+    public void setMetadata(String key, FixedMetadataValue value) { }
 }

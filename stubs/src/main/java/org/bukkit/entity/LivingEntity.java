@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's LivingEntity: health, attributes, equipment, damage and death (no AI).
+// Stand-in for Bukkit's LivingEntity: health, attributes, equipment, damage and death (no AI, so AI settings are not kept).
 package org.bukkit.entity;
 
 import java.util.ArrayList;
@@ -17,7 +17,6 @@ public class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private final EntityEquipment equipment = new EntityEquipment();
     private double health = Attribute.MAX_HEALTH.getDefaultValue();
-    private boolean ai = true, collidable = true, removeWhenFarAway = true, canPickupItems = true;
 
     protected LivingEntity() { }
     protected LivingEntity(UUID id) { super(id); }
@@ -53,13 +52,9 @@ public class LivingEntity extends Entity {
         remove();
     }
 
-    public boolean hasAI() { return ai; }
-    public void setAI(boolean value) { ai = value; }
-    public boolean isCollidable() { return collidable; }
-    public void setCollidable(boolean value) { collidable = value; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
-    public void setRemoveWhenFarAway(boolean value) { removeWhenFarAway = value; }
-    public boolean getCanPickupItems() { return canPickupItems; }
-    public void setCanPickupItems(boolean value) { canPickupItems = value; }
+    public void setAI(boolean value) { }
+    public void setCollidable(boolean value) { }
+    public void setRemoveWhenFarAway(boolean value) { }
+    public void setCanPickupItems(boolean value) { }
     public EntityEquipment getEquipment() { return equipment; }
 }

@@ -15,7 +15,6 @@ import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.Levelled;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
@@ -52,7 +51,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public List<String> messages() { return messages; }
 
     @Override public boolean hasPermission(String permission) { return op || permissions.contains(permission); }
-    public boolean isOp() { return op; }
     public void setOp(boolean value) { op = value; }
     /** Host side: grants or takes one permission, as a permissions plugin would. */
     public void permit(String permission, boolean granted) { if (granted) permissions.add(permission); else permissions.remove(permission); }
@@ -100,15 +98,9 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
             boolean hit = block.getType() == Material.WATER
                     ? mode == FluidCollisionMode.ALWAYS || mode == FluidCollisionMode.SOURCE_ONLY && block.getBlockData() instanceof Levelled l && l.getLevel() == 0
                     : !block.getType().isAir();
-            if (hit) return new RayTraceResult(new Vector(eye.getX() + step.getX() * d, eye.getY() + step.getY() * d, eye.getZ() + step.getZ() * d), block, face(previous, block));
+            if (hit) return new RayTraceResult(block);
             previous = block;
         }
         return null;
-    }
-
-    private static BlockFace face(Block from, Block hit) {
-        if (from == null) return BlockFace.SELF;
-        for (BlockFace face : BlockFace.values()) if (hit.getRelative(face).equals(from)) return face;
-        return BlockFace.SELF;
     }
 }

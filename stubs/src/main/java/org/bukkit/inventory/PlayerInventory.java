@@ -34,5 +34,4 @@ public class PlayerInventory extends Inventory {
     /** Never null: an empty slot gives air. */
     public ItemStack getItem(EquipmentSlot slot) { ItemStack item = getItem(slotOf(slot)); return item == null ? new ItemStack(Material.AIR) : item; }
     public void setItem(EquipmentSlot slot, ItemStack item) { setItem(slotOf(slot), item); }
-    public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
 }

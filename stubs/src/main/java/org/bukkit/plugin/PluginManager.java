@@ -23,7 +23,6 @@ public class PluginManager {
     private final List<Handler> handlers = new ArrayList<>();
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
-    public boolean isPluginEnabled(String name) { Plugin p = plugins.get(name); return p != null && p.isEnabled(); }
 
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Class<?> type = listener.getClass(); type != null; type = type.getSuperclass()) {

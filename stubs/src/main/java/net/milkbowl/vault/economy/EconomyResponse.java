@@ -13,5 +13,4 @@ public class EconomyResponse {
         this.amount = amount; this.balance = balance; this.type = type; this.errorMessage = errorMessage;
     }
 
-    public boolean transactionSuccess() { return type == ResponseType.SUCCESS; }
 }

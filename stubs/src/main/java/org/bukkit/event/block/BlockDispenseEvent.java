@@ -8,14 +8,11 @@ import org.bukkit.util.Vector;
 
 public class BlockDispenseEvent extends BlockEvent implements Cancellable {
     private final ItemStack item;
-    private final Vector velocity;
 
     public BlockDispenseEvent(Block block, ItemStack dispensed, Vector velocity) {
         super(block);
         this.item = dispensed;
-        this.velocity = velocity;
     }
 
     public ItemStack getItem() { return item; }
-    public Vector getVelocity() { return velocity; }
 }

@@ -5,12 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 
 public class BlockFromToEvent extends BlockEvent implements Cancellable {
-    private final Block toBlock;
-
     public BlockFromToEvent(Block block, Block toBlock) {
         super(block);
-        this.toBlock = toBlock;
     }
-
-    public Block getToBlock() { return toBlock; }
 }

@@ -7,12 +7,7 @@ import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
 
 public class SpongeAbsorbEvent extends BlockEvent implements Cancellable {
-    private final List<BlockState> blocks;
-
     public SpongeAbsorbEvent(Block block, List<BlockState> waterblocks) {
         super(block);
-        this.blocks = waterblocks;
     }
-
-    public List<BlockState> getBlocks() { return blocks; }
 }

@@ -7,17 +7,14 @@ import org.bukkit.inventory.ItemStack;
 
 public class EntityDeathEvent extends EntityEvent {
     private final List<ItemStack> drops;
-    private int droppedExp;
 
     public EntityDeathEvent(LivingEntity entity, List<ItemStack> drops, int droppedExp) {
         super(entity);
         this.drops = drops;
-        this.droppedExp = droppedExp;
     }
 
     @Override
     public LivingEntity getEntity() { return (LivingEntity) super.getEntity(); }
     public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return droppedExp; }
-    public void setDroppedExp(int droppedExp) { this.droppedExp = droppedExp; }
+    public void setDroppedExp(int droppedExp) { }
 }

@@ -5,14 +5,10 @@ import org.bukkit.entity.Slime;
 import org.bukkit.event.Cancellable;
 
 public class SlimeSplitEvent extends EntityEvent implements Cancellable {
-    private final int count;
-
     public SlimeSplitEvent(Slime slime, int count) {
         super(slime);
-        this.count = count;
     }
 
     @Override
     public Slime getEntity() { return (Slime) super.getEntity(); }
-    public int getCount() { return count; }
 }

@@ -6,7 +6,6 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
@@ -23,8 +22,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
-    public boolean isLeftClick() { return click == ClickType.LEFT || click == ClickType.SHIFT_LEFT; }
-    public boolean isRightClick() { return click == ClickType.RIGHT || click == ClickType.SHIFT_RIGHT; }
 
     public Inventory getClickedInventory() {
         Inventory top = view.getTopInventory();
@@ -38,15 +35,5 @@ public class InventoryClickEvent extends Event implements Cancellable {
             return bottom;
         }
         return null;
-    }
-
-    public ItemStack getCurrentItem() {
-        Inventory clicked = getClickedInventory();
-        if (clicked == null) {
-            return null;
-        }
-        Inventory top = view.getTopInventory();
-        int topSize = top == null ? 0 : top.getSize();
-        return clicked.getItem(rawSlot < topSize ? rawSlot : rawSlot - topSize);
     }
 }

@@ -9,13 +9,10 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends Event implements Cancellable {
     private final InventoryView view;
-    private final Map<Integer, ItemStack> newItems;
 
     public InventoryDragEvent(InventoryView view, Map<Integer, ItemStack> newItems) {
         this.view = view;
-        this.newItems = newItems;
     }
 
     public InventoryView getView() { return view; }
-    public Map<Integer, ItemStack> getNewItems() { return newItems; }
 }

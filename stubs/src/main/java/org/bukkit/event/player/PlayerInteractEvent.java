@@ -17,7 +17,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final BlockFace blockFace;
     private final EquipmentSlot hand;
     private Event.Result useClickedBlock;
-    private Event.Result useItemInHand;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace, EquipmentSlot hand) {
         super(who);
@@ -27,7 +26,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         this.blockFace = clickedFace;
         this.hand = hand;
         this.useClickedBlock = clickedBlock == null ? Event.Result.DENY : Event.Result.DEFAULT;
-        this.useItemInHand = Event.Result.DEFAULT;
     }
 
     public Action getAction() { return action; }
@@ -35,11 +33,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public Block getClickedBlock() { return clickedBlock; }
     public BlockFace getBlockFace() { return blockFace; }
     public EquipmentSlot getHand() { return hand; }
-    public boolean hasBlock() { return clickedBlock != null; }
     public Event.Result useInteractedBlock() { return useClickedBlock; }
     public void setUseInteractedBlock(Event.Result useInteractedBlock) { this.useClickedBlock = useInteractedBlock; }
-    public Event.Result useItemInHand() { return useItemInHand; }
-    public void setUseItemInHand(Event.Result useItemInHand) { this.useItemInHand = useItemInHand; }
 
     @Override
     public boolean isCancelled() { return useInteractedBlock() == Event.Result.DENY; }
@@ -47,6 +42,5 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) {
         setUseInteractedBlock(cancel ? Event.Result.DENY : Event.Result.DEFAULT);
-        setUseItemInHand(cancel ? Event.Result.DENY : Event.Result.DEFAULT);
     }
 }

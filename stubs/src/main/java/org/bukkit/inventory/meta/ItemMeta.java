@@ -17,9 +17,7 @@ public class ItemMeta implements Serializable, Cloneable {
 
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lines) { lore = lines == null ? null : new ArrayList<>(lines); }
-    public NamespacedKey getItemModel() { return itemModel; }
     public void setItemModel(NamespacedKey model) { itemModel = model; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
     public boolean isEmpty() { return displayName == null && lore == null && itemModel == null && data.isEmpty(); }

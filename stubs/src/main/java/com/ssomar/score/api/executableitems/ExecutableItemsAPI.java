@@ -2,7 +2,6 @@
 // carries its id under executableitems:ei-id.
 package com.ssomar.score.api.executableitems;
 
-import com.ssomar.score.api.executableitems.config.ExecutableItemInterface;
 import com.ssomar.score.api.executableitems.config.ExecutableItemsManagerInterface;
 
 import java.util.HashMap;
