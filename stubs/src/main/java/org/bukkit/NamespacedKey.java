@@ -14,7 +14,6 @@ public final class NamespacedKey implements Serializable {
     public NamespacedKey(String namespace, String key) { this.namespace = namespace; this.key = key; }
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
 
-    public String getKey() { return key; }
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }
     @Override public int hashCode() { return Objects.hash(namespace, key); }
     @Override public String toString() { return namespace + ":" + key; }

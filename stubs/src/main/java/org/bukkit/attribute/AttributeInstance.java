@@ -2,12 +2,10 @@
 package org.bukkit.attribute;
 
 public class AttributeInstance {
-    private final Attribute attribute;
     private double base;
 
-    public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.base = attribute.getDefaultValue(); }
+    public AttributeInstance(Attribute attribute) { this.base = attribute.getDefaultValue(); }
 
-    public Attribute getAttribute() { return attribute; }
     public void setBaseValue(double value) { base = value; }
     public double getValue() { return base; }
 }

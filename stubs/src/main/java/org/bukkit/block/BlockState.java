@@ -11,7 +11,6 @@ public class BlockState {
 
     public BlockState(Block block) { this.block = block; this.data = block.getBlockData(); this.captured = data.getMaterial(); }
 
-    public Block getBlock() { return block; }
     public Material getType() { return data.getMaterial(); }
     public void setType(Material type) { data = type.createBlockData(); }
     public BlockData getBlockData() { return data.clone(); }

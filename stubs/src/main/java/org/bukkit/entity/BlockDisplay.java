@@ -1,11 +1,8 @@
-// Stand-in for Bukkit's BlockDisplay: a display entity showing one block.
+// Stand-in for Bukkit's BlockDisplay: a display entity showing one block (not rendered, so the block is not kept).
 package org.bukkit.entity;
 
 import org.bukkit.block.data.BlockData;
 
 public class BlockDisplay extends Display {
-    private BlockData block;
-
-    public BlockData getBlock() { return block; }
-    public void setBlock(BlockData block) { this.block = block; }
+    public void setBlock(BlockData block) { }
 }

@@ -3,7 +3,6 @@ package org.bukkit.persistence;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -22,7 +21,6 @@ public class PersistentDataContainer implements Serializable {
     }
 
     public void remove(NamespacedKey key) { values.remove(key); }
-    public Set<NamespacedKey> getKeys() { return values.keySet(); }
     public boolean isEmpty() { return values.isEmpty(); }
     public PersistentDataContainer copy() { PersistentDataContainer c = new PersistentDataContainer(); c.values.putAll(values); return c; }
     @Override public boolean equals(Object o) { return o instanceof PersistentDataContainer c && c.values.equals(values); }
