@@ -67,7 +67,7 @@ public final class ArrakisWater implements Listener {
      */
     private final Set<Block> permittedCauldron = new HashSet<>();
     /**
-     * Blocks whose bucket events this class fires for a DuneSponge. onFill, onPlace and onCollect
+     * Blocks whose bucket events this class fires for a DuneSponge. onFill and onPlace
      * skip them, so protection plugins can still veto the event without this class cancelling its
      * own event.
      */
@@ -439,9 +439,8 @@ public final class ArrakisWater implements Listener {
     public void onCollect(PlayerBucketFillEvent e) {
         Player p = e.getPlayer();
         if (!arrakis(p.getWorld())) return;
-        if (permittedSponge.contains(e.getBlock())) return;
         if (politics.isAuthorizedWater(plugin.factionOf(p))) return;
-        if (e.getBlockClicked().getRelative(e.getBlockFace()).getType() != Material.WATER) return;
+        if (e.getBlockClicked().getType() != Material.WATER) return;
         // The chance comes from config and defaults to 0.30 per fill.
         if (Math.random() < plugin.getConfig().getDouble("arrakis-water.smuggler-retaliation-chance", 0.30)) {
             int spice = plugin.spiceSellPrice();

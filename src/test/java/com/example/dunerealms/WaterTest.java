@@ -161,12 +161,20 @@ class WaterTest {
         }
     }
 
+    /** Right-clicks with a DuneSponge at a water source under the player; true when the sponge took it. */
+    static boolean pickup(Player p) {
+        p.setRotation(0, 90);
+        Block src = set(p.getWorld(), 0, 68, 0, WATER);
+        use(p, ei("dunesponge", SPONGE), null, null);
+        return src.getType() == AIR;
+    }
+
     static Player collect(Host h, String name) {
         h.plugin.getConfig().set("arrakis-water.smuggler-retaliation-chance", 1.0);
+        h.server.addPlugin("SCore");
+        ei("dunesponge_filled", WET_SPONGE);
         Player p = h.join(name), local = h.join(name + "L"), away = h.server.join(name + "W", h.world);
-        Block b = h.arrakis.getBlockAt(3, 68, 3);
-        set(h.arrakis, 3, 69, 3, WATER);
-        assertFalse(fire(new PlayerBucketFillEvent(p, b, b, UP, BUCKET, it(WATER_BUCKET), HAND)));
+        assertTrue(pickup(p));
         String alert = "WATER SMUGGLER ACTIVE: " + name + "! Bounty: 145 Solaris.";
         assertTrue(got(p, alert) && got(local, alert) && away.messages().isEmpty());
         assertEquals(2, husks(h));
@@ -175,13 +183,20 @@ class WaterTest {
         return p;
     }
 
-    @Test void retaliationWithoutDatabase() throws Exception {
+    @Test void retaliationWithoutDatabaseNotForBucketsElsewhereVetoesOrWaterRights() throws Exception {
         try (Host h = new Host()) {
-            Player p = collect(h, "Rex");
+            Player p = collect(h, "Rex"), local = h.server.getPlayerExact("RexL"), away = h.server.getPlayerExact("RexW");
             assertTrue(got(p, "Bounty tracking requires shared database."));
+            Block src = set(h.arrakis, 0, 68, 0, WATER), off = set(h.world, 0, 68, 0, WATER);
+            assertTrue(fire(new PlayerBucketFillEvent(p, src, src, UP, BUCKET, it(WATER_BUCKET), HAND)));
+            assertFalse(fire(new PlayerBucketFillEvent(away, off, off, UP, BUCKET, it(WATER_BUCKET), HAND)));
+            assertTrue(away.messages().isEmpty());
+            Listener veto = new Listener() { @EventHandler void deny(PlayerBucketFillEvent e) { e.setCancelled(true); } };
+            h.server.getPluginManager().registerEvents(veto, h.plugin);
+            assertFalse(pickup(local));
+            HandlerList.unregisterAll(veto);
             cmd(p, "faction Ordos", "politics emperorvote Rex", "politics houseofwater Ordos");
-            Block b = h.arrakis.getBlockAt(3, 68, 3);
-            fire(new PlayerBucketFillEvent(p, b, b, UP, BUCKET, it(WATER_BUCKET), HAND));
+            assertTrue(pickup(p));
             assertEquals(2, husks(h));
         }
     }
