@@ -169,7 +169,8 @@ public final class SharedDatabase implements AutoCloseable {
                 "CREATE TABLE IF NOT EXISTS dune_politics (id INTEGER PRIMARY KEY, yaml LONGTEXT NOT NULL)" + engine,
                 "CREATE TABLE IF NOT EXISTS dune_arrakis_permits (player " + uuid + " PRIMARY KEY, expires_at BIGINT NOT NULL)" + engine,
                 "CREATE TABLE IF NOT EXISTS dune_bounties (target " + uuid + " PRIMARY KEY, world VARCHAR(64) NOT NULL, reward INTEGER NOT NULL, claimed BOOLEAN NOT NULL DEFAULT FALSE, hunter " + uuid + ")" + engine,
-                "CREATE TABLE IF NOT EXISTS dune_game_events (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, topic VARCHAR(64) NOT NULL, created_at DATETIME(6) NOT NULL DEFAULT CURRENT_TIMESTAMP(6))" + engine);
+                "CREATE TABLE IF NOT EXISTS dune_game_events (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY, topic VARCHAR(64) NOT NULL, created_at DATETIME(6) NOT NULL DEFAULT CURRENT_TIMESTAMP(6))" + engine,
+                "CREATE TABLE IF NOT EXISTS dune_war_medal_xp (key_id " + uuid + " PRIMARY KEY, player_uuid " + uuid + " NOT NULL, amount INTEGER NOT NULL, credited_at DATETIME(6) NOT NULL DEFAULT CURRENT_TIMESTAMP(6))" + engine);
     }
 
     /**
@@ -599,14 +600,15 @@ public final class SharedDatabase implements AutoCloseable {
         // so a failed save reverts it. A repeat with the same player and amount succeeds without
         // granting XP; a mismatched repeat throws and rolls back.
         transaction(player, factions, c -> {
-            try (PreparedStatement insert = c.prepareStatement(
-                    "INSERT INTO dune_war_medal_xp(key_id,player_uuid,amount) VALUES(?,?,?) ON CONFLICT DO NOTHING")) {
-                insert.setObject(1, key); insert.setObject(2, player.getUniqueId()); insert.setInt(3, amount);
+            try (PreparedStatement insert = c.prepareStatement(mysql
+                    ? "INSERT IGNORE INTO dune_war_medal_xp(key_id,player_uuid,amount) VALUES(?,?,?)"
+                    : "INSERT INTO dune_war_medal_xp(key_id,player_uuid,amount) VALUES(?,?,?) ON CONFLICT DO NOTHING")) {
+                bindUuid(insert, 1, key); bindUuid(insert, 2, player.getUniqueId()); insert.setInt(3, amount);
                 if (insert.executeUpdate() == 1) player.giveExp(amount);
                 else try (PreparedStatement read = c.prepareStatement("SELECT player_uuid,amount FROM dune_war_medal_xp WHERE key_id=?")) {
-                        read.setObject(1, key);
+                        bindUuid(read, 1, key);
                         try (ResultSet r = read.executeQuery()) {
-                            if (!r.next() || !player.getUniqueId().equals(r.getObject("player_uuid"))
+                            if (!r.next() || !player.getUniqueId().toString().equals(r.getString("player_uuid"))
                                     || r.getInt("amount") != amount) throw new IllegalStateException("War medal receipt conflict");
                         }
                     }

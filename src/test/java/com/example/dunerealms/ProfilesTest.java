@@ -139,17 +139,17 @@ class ProfilesTest {
             assertEquals(9, p.getLevel()); assertEquals(0.5F, p.getExp()); assertEquals(130, p.getTotalExperience());
             assertEquals("9", sql(url, "SELECT experience_level FROM dune_players WHERE uuid=?", id));
             assertTrue(p.isOnline() && db.isLoaded(id));
-            if (url.equals(Host.POSTGRES)) {
-                UUID key = UUID.randomUUID();
-                db.creditWarMedal(p, factions(host, p), key, 100);
-                assertEquals(230, p.getTotalExperience());
-                db.creditWarMedal(p, factions(host, p), key, 100);
-                assertEquals(230, p.getTotalExperience());
-                assertThrows(IllegalStateException.class, () -> db.creditWarMedal(p, factions(host, p), key, 50));
-                assertThrows(IllegalArgumentException.class, () -> db.creditWarMedal(p, factions(host, p), UUID.randomUUID(), 0));
-                assertEquals(230, p.getTotalExperience());
-                assertEquals("230", sql(url, "SELECT total_experience FROM dune_players WHERE uuid=?", id));
-            }
+            UUID key = UUID.randomUUID();
+            db.creditWarMedal(p, factions(host, p), key, 100);
+            assertEquals(230, p.getTotalExperience());
+            db.creditWarMedal(p, factions(host, p), key, 100);
+            assertEquals(230, p.getTotalExperience());
+            assertThrows(IllegalStateException.class, () -> db.creditWarMedal(p, factions(host, p), key, 50));
+            Player other = host.join(Host.unique("Rival"));
+            assertThrows(IllegalStateException.class, () -> db.creditWarMedal(other, factions(host, other), key, 100));
+            assertThrows(IllegalArgumentException.class, () -> db.creditWarMedal(p, factions(host, p), UUID.randomUUID(), 0));
+            assertEquals(230, p.getTotalExperience());
+            assertEquals("230", sql(url, "SELECT total_experience FROM dune_players WHERE uuid=?", id));
             host.server.quit(p);
             assertThrows(Exception.class, () -> db.transaction(p, factions(host, p), c -> { }));
         }
