@@ -46,9 +46,10 @@ public final class Politics {
     private void refresh(){if(database==null)return;try{YamlConfiguration y=new YamlConfiguration();y.loadFromString(database.loadPolitics());for(String k:new HashSet<>(state.getKeys(false)))state.set(k,null);for(String k:y.getKeys(false))state.set(k,y.get(k));}catch(Exception x){plugin.getLogger().severe("Politics refresh failed: "+x.getMessage());}}
 
     /**
-     * Failures are only logged, and the in-memory change stays applied.
+     * Failures are logged and answered with false; the in-memory change stays applied unless the
+     * caller undoes it.
      */
-    private void save(){try{if(database!=null)database.savePolitics(state.saveToString());else state.save(file);}catch(Exception e){plugin.getLogger().warning("Politics save failed: "+e.getMessage());}}
+    private boolean save(){try{if(database!=null)database.savePolitics(state.saveToString());else state.save(file);return true;}catch(Exception e){plugin.getLogger().warning("Politics save failed: "+e.getMessage());return false;}}
 
     private boolean house(String s){return Arrays.stream(HOUSES).anyMatch(h->h.equalsIgnoreCase(s));}
     String canon(String s){return Arrays.stream(HOUSES).filter(h->h.equalsIgnoreCase(s)).findFirst().orElse(null);}
@@ -57,9 +58,10 @@ public final class Politics {
     private void msg(CommandSender s,String m){s.sendMessage(ChatColor.GOLD+"[Dune Politics] "+ChatColor.WHITE+m);}
 
     /**
-     * Re-reads first so the levy adds to the latest shared trust balance, not to a stale copy.
+     * Re-reads first so the levy adds to the latest shared trust balance, not to a stale copy. A
+     * levy that cannot be saved is not charged: the answer is then 0.
      */
-    public synchronized int levy(java.util.UUID player,int amount){refresh();if(amount<=0)return 0;int tax=levyAmount(amount);state.set("trust",state.getLong("trust")+tax);save();return tax;}
+    public synchronized int levy(java.util.UUID player,int amount){refresh();if(amount<=0)return 0;int tax=levyAmount(amount);state.set("trust",state.getLong("trust")+tax);if(!save()){state.set("trust",state.getLong("trust")-tax);return 0;}return tax;}
     /** Configurable trust levy on a payout.  The rate is clamped to 0..1 and the result is rounded up
      * to whole Solaris. */
     public int levyAmount(int amount){double r=Math.max(0.0,Math.min(1.0,plugin.getConfig().getDouble("politics.trust-levy",0.0121)));return java.math.BigDecimal.valueOf(r).multiply(java.math.BigDecimal.valueOf(Math.max(0,amount))).setScale(0,java.math.RoundingMode.CEILING).intValue();}
@@ -120,8 +122,8 @@ public final class Politics {
             if(a.length<3){msg(p,"Usage: /dune politics deposit <solaris>");return true;}
             int amt;try{amt=Integer.parseInt(a[2]);}catch(NumberFormatException e){msg(p,"Invalid amount.");return true;}
             if(amt<=0||!economy.has(p,amt)){msg(p,"Insufficient Solaris.");return true;}
-            economy.withdrawPlayer(p,amt);state.set("trust",state.getLong("trust")+amt);save();
-            msg(p,"Deposited "+amt+" Solaris into the Vaerkring Trust.");return true;
+            state.set("trust",state.getLong("trust")+amt);if(!save()){state.set("trust",state.getLong("trust")-amt);msg(p,"Deposit failed; your Solaris were not taken.");return true;}
+            economy.withdrawPlayer(p,amt);msg(p,"Deposited "+amt+" Solaris into the Vaerkring Trust.");return true;
         }
         if(s.equals("leader")){
             msg(p,"Elected "+f+" leader: "+leader(f));

@@ -183,6 +183,13 @@ class PoliticsTest {
                     a.economy.depositPlayer(p, 400);
                     run(p, "deposit 250");
                     ok(b.join(Host.unique("Obs")), "status", "Vaerkring Trust: 250 Solaris");
+                    Host.sql(url, "ALTER TABLE dune_politics RENAME TO dune_politics_off");
+                    try {
+                        ok(p, "deposit 100", "Deposit failed");
+                        assertEquals(0, a.plugin.politics.levy(null, 100), url);
+                    } finally { Host.sql(url, "ALTER TABLE dune_politics_off RENAME TO dune_politics"); }
+                    assertEquals(150.0, a.economy.getBalance(p), url);
+                    ok(p, "status", "Vaerkring Trust: 250 Solaris");
                     for (String c : new String[] {"vote " + n, "emperorvote " + n, "steward Fremen", "houseofwater Fremen"}) run(p, c);
                     Politics q = b.plugin.politics;
                     assertTrue(q.isAuthorizedSpice("Fremen") && q.isAuthorizedSpiceFresh("Fremen") && q.isAuthorizedWaterFresh("Fremen"), url);
