@@ -41,7 +41,8 @@ final class WormHitboxes implements Listener, AutoCloseable {
             Location point = points.get(i).clone().subtract(0, size * 0.5, 0);
             // Copied because the spawn lambda needs an effectively final value.
             int segment = i;
-            if (i >= boxes.size()) {
+            // A box that was removed (chunk unload, a kill command) is spawned again in its place.
+            if (i >= boxes.size() || !boxes.get(i).isValid()) {
                 Slime box = point.getWorld().spawn(point, Slime.class, created -> {
                     // Head segment is widest; the body tapers towards the tail.
                     double width = segment == 0 ? 3.0 : Math.max(0.9, 3.0 - 2.1 * (segment - 1) / 13.0);
@@ -59,8 +60,8 @@ final class WormHitboxes implements Listener, AutoCloseable {
                 // Stops for this tick so boxes stays index-aligned with points; the missing ones
                 // are retried on the next tick.
                 if (box == null) return;
-                boxes.add(box);
-            } else if (boxes.get(i).isValid()) boxes.get(i).teleport(point);
+                if (i < boxes.size()) boxes.set(i, box); else boxes.add(box);
+            } else boxes.get(i).teleport(point);
         }
     }
     // Hitbox slimes never take damage themselves; hits are forwarded to the worm.

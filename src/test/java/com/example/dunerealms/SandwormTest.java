@@ -65,6 +65,9 @@ class SandwormTest {
             assertEquals(27, all(h, BlockDisplay.class).stream().filter(d -> d.getPersistentDataContainer().has(k("sandworm_model"))).count());
             h.server.tick(1);
             assertEquals(15, all(h, Slime.class).stream().filter(s -> id(body).equals(tag(s, "worm_hitbox_target"))).count());
+            all(h, Slime.class).getFirst().remove();
+            h.server.tick(1);
+            assertEquals(15, all(h, Slime.class).size());
             brain.teleport(at(h.arrakis, 20.5));
             h.server.tick(1);
             assertEquals(20.5, x(body));
