@@ -231,11 +231,11 @@ final class WormTransport implements Listener, AutoCloseable {
             // Cancelled before the debounce check, so a repeated click also gets no vanilla
             // interaction.
             event.setCancelled(true);
-            // Clicks within 5 ticks of the last conversion attempt are ignored; the -100 default
-            // lets the first click through.
-            if (actions.getOrDefault(player.getUniqueId(), -100) > player.getTicksLived() - 5
+            // Clicks within 5 server ticks of the last conversion attempt are ignored; the -100
+            // default lets the first click through.
+            if (actions.getOrDefault(player.getUniqueId(), -100) > Bukkit.getCurrentTick() - 5
                     || body.isDead()) return;
-            actions.put(player.getUniqueId(), player.getTicksLived());
+            actions.put(player.getUniqueId(), Bukkit.getCurrentTick());
             HappyGhast ghast = convert(body, player.getUniqueId());
             // The item is used up only after a conversion succeeds, and never in creative.
             if (ghast == null) return;
@@ -277,7 +277,9 @@ final class WormTransport implements Listener, AutoCloseable {
             ghast.addPassenger(player);
             return;
         }
-        // Free stands are reused before a new one is spawned.
+        // Stands discarded with their chunk are dropped; free stands are reused before a new one
+        // is spawned.
+        rig.seats.removeIf(stand -> !stand.isValid());
         ArmorStand seat = rig.seats.stream().filter(e -> e.isValid() && e.getPassengers().isEmpty())
             .findFirst().orElse(null);
         if (seat == null) {

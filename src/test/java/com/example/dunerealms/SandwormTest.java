@@ -159,6 +159,12 @@ class SandwormTest {
             assertTrue(next.isDead());
             assertEquals(2, all(h, HappyGhast.class).size());
             assertEquals(1, held(p));
+            p.setHealth(0);
+            p.respawn(p.getLocation());
+            h.server.tick(5);
+            var third = summon(h, p);
+            click(h, p, third);
+            assertTrue(third.isDead());
             Block b = h.arrakis.getBlockAt(0, 69, 0);
             assertTrue(call(h, new BlockPlaceEvent(b, null, b, p.getInventory().getItem(HAND), p, true, HAND)));
             assertFalse(call(h, new BlockPlaceEvent(b, null, b, new ItemStack(Material.SAND), p, true, HAND)));

@@ -18,6 +18,7 @@ public final class Bukkit {
 
     public static Server getServer() { return server; }
     static void setServer(Server running) { server = running; }
+    public static int getCurrentTick() { return server.getCurrentTick(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }

@@ -42,6 +42,7 @@ public class Server {
     private final BanList bans = new BanList();
     private final ConsoleCommandSender console = new ConsoleCommandSender(this);
     private Consumer<String> output = line -> { };
+    private int currentTick;
 
     /** Starts a server whose plugins keep their data folders under pluginsFolder. */
     public Server(File pluginsFolder) {
@@ -107,9 +108,12 @@ public class Server {
         player.remove();
     }
 
+    public int getCurrentTick() { return currentTick; }
+
     /** Advances the server: entities age one tick, then due tasks run. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
+            currentTick++;
             for (World world : worlds.values()) world.getEntities().forEach(Entity::tickLived);
             scheduler.tick();
         }

@@ -31,6 +31,8 @@ public class Entity {
     public void place(Location at) { location = at.clone(); }
     /** Host side: the entity is now in the world. */
     public void added(World world) { valid = true; }
+    /** Host side: a player's respawn, as a new body at a place that is alive and has lived no ticks. */
+    public void respawn(Location at) { remove(); dead = false; ticksLived = 0; place(at); at.getWorld().add(this); }
     /** Host side: one server tick passes for the entity. */
     public void tickLived() { ticksLived++; }
 
