@@ -103,6 +103,9 @@ public final class SharedDatabase implements AutoCloseable {
             // GET_LOCK locks belong to the session, so a silent reconnect would drop the profile
             // lock while this backend still treats the player as loaded.
             properties.setProperty("autoReconnect", "false");
+            // A player's session connection idles for the whole stay, so the server's default
+            // wait_timeout (8 hours) would close it and drop the lock while the player is online.
+            properties.setProperty("sessionVariables", "wait_timeout=31536000");
             // With affected rows off, executeUpdate counts matched rows rather than changed rows,
             // so an UPDATE that rewrites equal values still returns 1.
             properties.setProperty("useAffectedRows", "false");
@@ -272,6 +275,9 @@ public final class SharedDatabase implements AutoCloseable {
                     }
                     level = integer(r.getObject("experience_level"));
                     progress = decimal(r.getObject("experience_progress"));
+                    // MySQL sends FLOAT as text rounded to six digits, so progress saved just under
+                    // 1 reads back as exactly 1.
+                    if (mysql && progress != null && progress == 1F) progress = Math.nextDown(1F);
                     total = integer(r.getObject("total_experience"));
                     slot = integer(r.getObject("held_slot"));
                 }

@@ -61,6 +61,7 @@ class ProfilesTest {
         try (Host host = Host.database(url)) {
             Player p = host.join(name);
             fill(p);
+            p.setExp(0.9999998F);
             p.performCommand("dune faction fremen");
             ItemStack[] contents = p.getInventory().getContents();
             host.server.stop();
@@ -70,7 +71,7 @@ class ProfilesTest {
             assertTrue(back.isOnline());
             assertArrayEquals(contents, back.getInventory().getContents());
             assertEquals(3, back.getInventory().getHeldItemSlot());
-            assertEquals(7, back.getLevel()); assertEquals(0.5F, back.getExp()); assertEquals(130, back.getTotalExperience());
+            assertEquals(7, back.getLevel()); assertEquals(0.9999998F, back.getExp(), 1e-6); assertEquals(130, back.getTotalExperience());
             assertEquals("Fremen", host.plugin.factionOf(back));
         }
     }
