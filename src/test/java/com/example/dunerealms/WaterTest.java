@@ -111,7 +111,7 @@ class WaterTest {
         try (Host h = new Host()) {
             Player p = h.join("Fin");
             assertEquals(Collections.nCopies(10, true), stops(p, h.arrakis));
-            assertEquals(Collections.nCopies(10, false), stops(p, h.world));
+            assertEquals(Collections.nCopies(10, false), stops(h.server.join("Out", h.world), h.world));
             assertEquals(2, p.messages().size());
             assertTrue(got(p, "Use a DuneSponge to move an Arrakis water source.") && got(p, "Only a Farmer’s Bucket or filled DuneSponge"));
             Block d = h.arrakis.getBlockAt(6, 69, 6), c = h.arrakis.getBlockAt(7, 69, 7), air = h.arrakis.getBlockAt(8, 69, 8), sand = air.getRelative(DOWN);
