@@ -280,7 +280,7 @@ final class WormTransport implements Listener, AutoCloseable {
         // Stands discarded with their chunk are dropped; free stands are reused before a new one
         // is spawned.
         rig.seats.removeIf(stand -> !stand.isValid());
-        ArmorStand seat = rig.seats.stream().filter(e -> e.isValid() && e.getPassengers().isEmpty())
+        ArmorStand seat = rig.seats.stream().filter(e -> e.getPassengers().isEmpty())
             .findFirst().orElse(null);
         if (seat == null) {
             // One rider slot belongs to the body itself
