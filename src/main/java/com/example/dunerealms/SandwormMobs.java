@@ -94,10 +94,10 @@ final class SandwormMobs implements Listener, AutoCloseable {
    * Does nothing if the body already has a model. Any setting other than "display" (the default)
    * shows the plain sniffer instead.
    */
-  private void attachModel(Sniffer snuffer, Husk brain) {
-    if (models.containsKey(snuffer.getUniqueId())) return;
+  private void attachModel(Sniffer sniffer, Husk brain) {
+    if (models.containsKey(sniffer.getUniqueId())) return;
     if (!displayModel()) {
-      snuffer.setInvisible(false);
+      sniffer.setInvisible(false);
       return;
     }
     var start = brain.getLocation();
@@ -108,11 +108,11 @@ final class SandwormMobs implements Listener, AutoCloseable {
     try {
       // If the model cannot be built, the sniffer body stays visible instead.
       var model = new SandwormModel(start, look, modelKey);
-      models.put(snuffer.getUniqueId(), model);
-      hitboxes.put(snuffer.getUniqueId(), new WormHitboxes(plugin, snuffer, model, 1.0));
-      snuffer.setInvisible(true);
+      models.put(sniffer.getUniqueId(), model);
+      hitboxes.put(sniffer.getUniqueId(), new WormHitboxes(plugin, sniffer, model, 1.0));
+      sniffer.setInvisible(true);
     } catch (RuntimeException e) {
-      snuffer.setInvisible(false);
+      sniffer.setInvisible(false);
     }
   }
 
@@ -245,7 +245,7 @@ final class SandwormMobs implements Listener, AutoCloseable {
     // health.
     if (entity instanceof Husk host
         && host.getPersistentDataContainer().has(wormKey, PersistentDataType.BYTE)) {
-      var old = spawnBody(host.getLocation(), host.getHealth());
+      var body = spawnBody(host.getLocation(), host.getHealth());
       host.getPersistentDataContainer().remove(wormKey);
       host.setInvisible(true);
       host.setSilent(true);
@@ -253,7 +253,7 @@ final class SandwormMobs implements Listener, AutoCloseable {
       host.setCustomNameVisible(false);
       host.getEquipment().clear();
       host.getAttribute(Attribute.SCALE).setBaseValue(1.0);
-      link(old, host);
+      link(body, host);
     } else if (entity instanceof Sniffer body
         && body.getPersistentDataContainer().has(wormKey, PersistentDataType.BYTE)) {
       var brainId = id(body, brainKey);
@@ -283,30 +283,30 @@ final class SandwormMobs implements Listener, AutoCloseable {
       var body = plugin.getServer().getEntity(entry.getKey());
       var brain = plugin.getServer().getEntity(entry.getValue());
       // Body gone: the brain is removed and the model sinks.
-      if (!(body instanceof Sniffer snuffer)) {
+      if (!(body instanceof Sniffer sniffer)) {
         if (brain != null && brain.isValid()) brain.remove();
         pairs.remove(entry.getKey());
         fadeModel(entry.getKey());
         continue;
       }
       if (!(brain instanceof Husk host)) {
-        if (snuffer.isValid()) snuffer.remove();
+        if (sniffer.isValid()) sniffer.remove();
         pairs.remove(entry.getKey());
         fadeModel(entry.getKey());
-      } else if (!snuffer.isValid()
-          || snuffer.isDead()
+      } else if (!sniffer.isValid()
+          || sniffer.isDead()
           || !host.isValid()
           || host.isDead()) {
         // Skip this tick while either half is not valid.
       } else if (!host.getWorld().getName().equalsIgnoreCase("arrakis")) {
         host.remove();
-        snuffer.remove();
+        sniffer.remove();
         pairs.remove(entry.getKey());
         fadeModel(entry.getKey());
       } else {
-        snuffer.teleport(host.getLocation());
+        sniffer.teleport(host.getLocation());
         // The body faces the way the brain faces.
-        snuffer.setRotation(host.getLocation().getYaw(), 0F);
+        sniffer.setRotation(host.getLocation().getYaw(), 0F);
         var model = models.get(entry.getKey());
         if (model != null) model.tick(host.getLocation());
         var hit = hitboxes.get(entry.getKey());

@@ -38,11 +38,11 @@ final class SandwormModel {
   private float yaw;
   private int age, sinking = -1, flash;
 
-  SandwormModel(Location spawn, Location initialTarget, NamespacedKey keyRef) {
-    this(spawn, initialTarget, keyRef, 1D);
+  SandwormModel(Location spawn, Location initialTarget, NamespacedKey partKey) {
+    this(spawn, initialTarget, partKey, 1D);
   }
 
-  SandwormModel(Location spawn, Location initialTarget, NamespacedKey keyRef, double scale) {
+  SandwormModel(Location spawn, Location initialTarget, NamespacedKey partKey, double scale) {
     // Scale must be in (0, 1]; NaN and infinity are rejected.
     if (!Double.isFinite(scale) || scale <= 0 || scale > 1D)
       throw new IllegalArgumentException("Invalid worm model scale");
@@ -50,7 +50,7 @@ final class SandwormModel {
     // Scaled-down models skip the rise animation.
     if (scale < 1D) age = RISE_TICKS;
     world = spawn.getWorld();
-    partKey = keyRef;
+    this.partKey = partKey;
     last = spawn.clone();
     // (dx, dz) points from the target back past the spawn point, which is where the trail lies.
     var dx = spawn.getX() - initialTarget.getX();
@@ -206,7 +206,7 @@ final class SandwormModel {
 
   private void trim() {
     var length = 0D;
-    var previous = (Location) null;
+    Location previous = null;
     var points = 0;
     for (var sample : path) {
       if (previous != null) {

@@ -186,7 +186,7 @@ final class WormTransport implements Listener, AutoCloseable {
     }
 
     HappyGhast convert(Sniffer body, UUID owner) {
-        HappyGhast ghast = (HappyGhast) body.getWorld().spawn(body.getLocation(), HappyGhast.class, e -> {
+        HappyGhast ghast = body.getWorld().spawn(body.getLocation(), HappyGhast.class, e -> {
             e.setAdult(); e.setAgeLock(true); e.setSilent(true); e.setRemoveWhenFarAway(false);
             e.getPersistentDataContainer().set(OWNER, PersistentDataType.STRING, owner.toString());
             e.getPersistentDataContainer().set(
