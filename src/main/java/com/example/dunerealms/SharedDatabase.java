@@ -193,7 +193,7 @@ public final class SharedDatabase implements AutoCloseable {
         }
     }
 
-    private void bindUuid(PreparedStatement q, int index, java.util.UUID id) throws SQLException {
+    private void bindUuid(PreparedStatement q, int index, UUID id) throws SQLException {
         if (mysql) q.setString(index, id.toString());
         else q.setObject(index, id);
     }
@@ -202,7 +202,7 @@ public final class SharedDatabase implements AutoCloseable {
      * Both steps always run. The PostgreSQL session lock ends when the connection closes. The
      * first failure is thrown, with a second one attached as suppressed.
      */
-    private void closeOwnedConnection(java.util.UUID id, Connection c) throws SQLException {
+    private void closeOwnedConnection(UUID id, Connection c) throws SQLException {
         SQLException failure = null;
         if (mysql) {
             try { releaseMysqlLock(c, "dune:profile:" + id); } catch (SQLException ex) { failure = ex; }
@@ -225,10 +225,10 @@ public final class SharedDatabase implements AutoCloseable {
         return value == null ? null : ((Number) value).floatValue();
     }
 
-    public boolean isLoaded(java.util.UUID id) { return sessions.containsKey(id); }
+    public boolean isLoaded(UUID id) { return sessions.containsKey(id); }
 
-    public void loadPlayer(Player p, Map<java.util.UUID, String> factions) throws Exception {
-        java.util.UUID id = p.getUniqueId();
+    public void loadPlayer(Player p, Map<UUID, String> factions) throws Exception {
+        UUID id = p.getUniqueId();
         if (sessions.containsKey(id)) throw new SQLException("Profile already loaded on this backend");
         // On success this connection becomes the player's session and stays open; retained records
         // that ownership moved into sessions.
@@ -313,11 +313,11 @@ public final class SharedDatabase implements AutoCloseable {
         }
     }
 
-    public void savePlayer(Player p, Map<java.util.UUID, String> factions) throws Exception {
+    public void savePlayer(Player p, Map<UUID, String> factions) throws Exception {
         writePlayer(p, factions, false);
     }
 
-    public void releasePlayer(Player p, Map<java.util.UUID, String> factions) throws Exception {
+    public void releasePlayer(Player p, Map<UUID, String> factions) throws Exception {
         // Does nothing for players not loaded here, so it never writes over a profile owned
         // elsewhere.
         if (!isLoaded(p.getUniqueId())) return;
@@ -336,7 +336,7 @@ public final class SharedDatabase implements AutoCloseable {
      * When release is true, session_open is written FALSE. Inside transaction() this joins the
      * open transaction on the session connection.
      */
-    private void writePlayer(Player p, Map<java.util.UUID, String> factions, boolean release) throws Exception {
+    private void writePlayer(Player p, Map<UUID, String> factions, boolean release) throws Exception {
         Connection c = sessions.get(p.getUniqueId());
         if (c == null) return;
         // Encoded once so the same text goes to the database and to any recovery file.
@@ -362,7 +362,7 @@ public final class SharedDatabase implements AutoCloseable {
             try {
                 YamlConfiguration recovery = new YamlConfiguration();
                 recovery.set("uuid", p.getUniqueId().toString());
-                recovery.set("captured-at", java.time.Instant.now().toString());
+                recovery.set("captured-at", Instant.now().toString());
                 recovery.set("faction", factions.getOrDefault(p.getUniqueId(), ""));
                 recovery.set("inventory", inventory);
                 recovery.set("experience-level", p.getLevel());
@@ -370,9 +370,9 @@ public final class SharedDatabase implements AutoCloseable {
                 recovery.set("total-experience", p.getTotalExperience());
                 recovery.set("held-slot", p.getInventory().getHeldItemSlot());
                 File folder = new File(plugin.getDataFolder(), "inventory-recovery");
-                if (!folder.isDirectory() && !folder.mkdirs()) throw new java.io.IOException("Cannot create recovery directory");
+                if (!folder.isDirectory() && !folder.mkdirs()) throw new IOException("Cannot create recovery directory");
                 recovery.save(new File(folder, p.getUniqueId() + "-" + System.nanoTime() + ".yml"));
-            } catch (java.io.IOException recoveryError) {
+            } catch (IOException recoveryError) {
                 ex.addSuppressed(recoveryError);
             }
             throw ex;
@@ -386,7 +386,7 @@ public final class SharedDatabase implements AutoCloseable {
      * rollback fails, or the failure came during commit, the session is dropped and the player
      * kicked, and session_open stays TRUE.
      */
-    public void transaction(Player p, Map<java.util.UUID, String> factions, Consumer<Connection> operation) throws Exception {
+    public void transaction(Player p, Map<UUID, String> factions, Consumer<Connection> operation) throws Exception {
         Connection c = sessions.get(p.getUniqueId());
         if (c == null) throw new SQLException("A loaded shared network profile is required to trade");
         // Each item is cloned so that changes the operation makes to live ItemStacks do not reach
@@ -568,7 +568,7 @@ public final class SharedDatabase implements AutoCloseable {
         }
     }
 
-    public String loadWaterCareer(java.util.UUID id) throws SQLException {
+    public String loadWaterCareer(UUID id) throws SQLException {
         Objects.requireNonNull(id, "player UUID");
         try (Connection c = connect();
              PreparedStatement q = c.prepareStatement("SELECT career FROM dune_water_careers WHERE uuid=?")) {
@@ -582,7 +582,7 @@ public final class SharedDatabase implements AutoCloseable {
         }
     }
 
-    public void saveWaterCareer(java.util.UUID id, String career) throws SQLException {
+    public void saveWaterCareer(UUID id, String career) throws SQLException {
         Objects.requireNonNull(id, "player UUID");
         // Only guild or smuggler can be stored; "none" and null are rejected.
         if (!"guild".equals(career) && !"smuggler".equals(career)) {
@@ -600,7 +600,7 @@ public final class SharedDatabase implements AutoCloseable {
         }
     }
 
-    public void creditWarMedal(Player player, Map<java.util.UUID, String> factions, UUID key, int amount) throws Exception {
+    public void creditWarMedal(Player player, Map<UUID, String> factions, UUID key, int amount) throws Exception {
         if (amount < 1 || amount > 1800) throw new IllegalArgumentException("Invalid medal XP amount");
         // The key makes crediting idempotent. The first insert grants XP inside the transaction,
         // so a failed save reverts it. A repeat with the same player and amount succeeds without
