@@ -33,7 +33,7 @@ final class BountyJobs {
     }
 
     // MySQL/MariaDB columns hold UUIDs as text; other drivers take the UUID object directly.
-    private static void nativeUuid(PreparedStatement q, int index, UUID id, boolean mysql) throws SQLException {
+    private static void bindUuid(PreparedStatement q, int index, UUID id, boolean mysql) throws SQLException {
         if (mysql) q.setString(index, id.toString()); else q.setObject(index, id);
     }
 
@@ -63,7 +63,7 @@ final class BountyJobs {
             boolean mysql = mysql(c); schema(c); c.setAutoCommit(false);
             try {
                 try (PreparedStatement q = c.prepareStatement(mysql ? "INSERT INTO dune_bounties(target,world,reward,claimed,hunter) VALUES(?,?,?,FALSE,NULL) ON DUPLICATE KEY UPDATE world=VALUES(world),reward=VALUES(reward),claimed=FALSE,hunter=NULL" : "INSERT INTO dune_bounties(target,world,reward,claimed,hunter) VALUES(?,?,?,FALSE,NULL) ON CONFLICT(target) DO UPDATE SET world=EXCLUDED.world,reward=EXCLUDED.reward,claimed=FALSE,hunter=NULL")) {
-                    nativeUuid(q, 1, target, mysql); q.setString(2, world); q.setInt(3, reward); q.executeUpdate();
+                    bindUuid(q, 1, target, mysql); q.setString(2, world); q.setInt(3, reward); q.executeUpdate();
                 }
                 // A fresh issue id on every issue means acceptances recorded under the previous id
                 // stop matching, so re-issuing a bounty makes earlier hunters accept again.
@@ -104,7 +104,7 @@ final class BountyJobs {
                 // FOR UPDATE holds the bounty row until commit, so concurrent accepts for one
                 // target run one after another.
                 try (PreparedStatement q = c.prepareStatement("SELECT world,reward FROM dune_bounties WHERE target=? AND claimed=FALSE FOR UPDATE")) {
-                    nativeUuid(q, 1, target.getUniqueId(), mysql);
+                    bindUuid(q, 1, target.getUniqueId(), mysql);
                     try (ResultSet r = q.executeQuery()) { if (!r.next() || !r.getString(1).equalsIgnoreCase("arrakis") || r.getInt(2) <= 0) throw new IllegalArgumentException("That bounty is no longer active on Arrakis."); }
                 }
                 UUID issue = epoch(c, target.getUniqueId());
@@ -130,7 +130,7 @@ final class BountyJobs {
             boolean mysql = mysql(c); schema(c); c.setAutoCommit(false);
             try {
                 try (PreparedStatement q = c.prepareStatement("SELECT world,claimed,hunter FROM dune_bounties WHERE target=? FOR UPDATE")) {
-                    nativeUuid(q, 1, target, mysql);
+                    bindUuid(q, 1, target, mysql);
                     // Null when the bounty is missing, off Arrakis, in a different claimed state
                     // than asked, or claimed by someone else; commit first to release the lock.
                     try (ResultSet r = q.executeQuery()) { if (!r.next() || !r.getString(1).equalsIgnoreCase("arrakis") || r.getBoolean(2) != claimed || (claimed && !hunter.toString().equalsIgnoreCase(r.getString(3)))) { c.commit(); return null; } }
@@ -143,12 +143,12 @@ final class BountyJobs {
 
     static void receipt(Player hunter, String kind, Acceptance a, long at) {
         if (!eligible(hunter) || a == null) return;
-        Plugin j = Bukkit.getPluginManager().getPlugin("JarvisTranslator");
-        if (j == null || !j.isEnabled()) return;
+        Plugin translator = Bukkit.getPluginManager().getPlugin("JarvisTranslator");
+        if (translator == null || !translator.isEnabled()) return;
         // The lookup needs this exact signature, including a primitive long; a mismatch only logs
         // a warning.
-        try { j.getClass().getMethod("recordBountyActivity", Player.class, String.class, UUID.class, long.class).invoke(j, hunter, kind, a.receipt(), at); }
-        catch (ReflectiveOperationException ignored) { j.getLogger().warning("Native bounty quest receipt unavailable"); }
+        try { translator.getClass().getMethod("recordBountyActivity", Player.class, String.class, UUID.class, long.class).invoke(translator, hunter, kind, a.receipt(), at); }
+        catch (ReflectiveOperationException ignored) { translator.getLogger().warning("Native bounty quest receipt unavailable"); }
     }
 
     static void interdiction(SharedDatabase db, Player hunter, Player target) {
