@@ -61,7 +61,7 @@ public final class Politics {
      * Re-reads first so the levy adds to the latest shared trust balance, not to a stale copy. A
      * levy that cannot be saved is not charged: the answer is then 0.
      */
-    public synchronized int levy(java.util.UUID player,int amount){refresh();if(amount<=0)return 0;int tax=levyAmount(amount);state.set("trust",state.getLong("trust")+tax);if(!save()){state.set("trust",state.getLong("trust")-tax);return 0;}return tax;}
+    public synchronized int levy(UUID player,int amount){refresh();if(amount<=0)return 0;int tax=levyAmount(amount);state.set("trust",state.getLong("trust")+tax);if(!save()){state.set("trust",state.getLong("trust")-tax);return 0;}return tax;}
     /** Configurable trust levy on a payout.  The rate is clamped to 0..1 and the result is rounded up
      * to whole Solaris. */
     public int levyAmount(int amount){double r=Math.max(0.0,Math.min(1.0,plugin.getConfig().getDouble("politics.trust-levy",0.0121)));return java.math.BigDecimal.valueOf(r).multiply(java.math.BigDecimal.valueOf(Math.max(0,amount))).setScale(0,java.math.RoundingMode.CEILING).intValue();}
@@ -95,11 +95,11 @@ public final class Politics {
     static Map<String,String>electedOffices(YamlConfiguration y,long week,UUID player,String faction){
         if(player==null)return Map.of();String uuid=player.toString();Map<String,String>out=new java.util.LinkedHashMap<>();
         String emperor=recordWinnerId(y,"votes.emperor."+week); if(uuid.equals(emperor))out.put("emperor","emperor:"+week+":"+uuid);
-        String appointedBy=recordWinnerId(y,"votes.emperor."+week); boolean validEmperor=true; try{UUID.fromString(appointedBy);}catch(Exception e){validEmperor=false;}
+        boolean validEmperor=true; try{UUID.fromString(emperor);}catch(Exception e){validEmperor=false;}
         // Steward tokens are granted only inside the house-leader branch, so only that house's
         // elected leader receives them. The faction must equal the house name exactly, with case
         // counting. Example token: "water-steward:Ordos:2900:<leader>:<emperor>".
-        for(String h:HOUSES) if(h.equals(faction)&&uuid.equals(recordWinnerId(y,"votes.house."+week+"."+h))){out.put("house-leader:"+h,"house-leader:"+h+":"+week+":"+uuid);for(String k:new String[]{"water","steward"}){String offer="appointments."+k;if(validEmperor&&y.getLong(offer+".week",-1L)==week&&appointedBy.equals(y.getString(offer+".emperor",""))&&h.equals(y.getString(offer+".house","")))out.put((k.equals("water")?"water-steward":"spice-steward")+":"+h,(k.equals("water")?"water-steward":"spice-steward")+":"+h+":"+week+":"+uuid+":"+appointedBy);}}
+        for(String h:HOUSES) if(h.equals(faction)&&uuid.equals(recordWinnerId(y,"votes.house."+week+"."+h))){out.put("house-leader:"+h,"house-leader:"+h+":"+week+":"+uuid);for(String k:new String[]{"water","steward"}){String offer="appointments."+k;if(validEmperor&&y.getLong(offer+".week",-1L)==week&&emperor.equals(y.getString(offer+".emperor",""))&&h.equals(y.getString(offer+".house","")))out.put((k.equals("water")?"water-steward":"spice-steward")+":"+h,(k.equals("water")?"water-steward":"spice-steward")+":"+h+":"+week+":"+uuid+":"+emperor);}}
         return Collections.unmodifiableMap(out);
     }
     public synchronized boolean freeArrakis(String f){refresh();return (isSpiceSteward(f)||isHouseOfWater(f))&&f.equalsIgnoreCase(state.getString("edict.arrakis.house",""));}
@@ -201,7 +201,7 @@ public final class Politics {
      * to the lexicographically smallest id. Because the loop starts at zero votes with an empty
      * best, an entry with zero or fewer votes never wins, and an empty tally yields "".
      */
-    private static String recordWinnerId(YamlConfiguration y,String key){String id=interimWinner(y,key,System.currentTimeMillis());if(!id.isBlank())return id;ConfigurationSection s=y.getConfigurationSection(key+".tally");if(s==null)return"";String best="";int votes=0;for(String id2:s.getKeys(false)){int v=s.getInt(id2);if(v>votes||(v==votes&&id2.compareTo(best)<0)){best=id2;votes=v;}}return best;}
+    private static String recordWinnerId(YamlConfiguration y,String key){String id=interimWinner(y,key,System.currentTimeMillis());if(!id.isBlank())return id;ConfigurationSection s=y.getConfigurationSection(key+".tally");if(s==null)return"";String best="";int votes=0;for(String candidate:s.getKeys(false)){int v=s.getInt(candidate);if(v>votes||(v==votes&&candidate.compareTo(best)<0)){best=candidate;votes=v;}}return best;}
     /**
      * Names that are not 1–32 letters, digits or underscores are published as "Unknown player".
      */
