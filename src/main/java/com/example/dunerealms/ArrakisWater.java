@@ -419,9 +419,8 @@ public final class ArrakisWater implements Listener {
         // Water is worth half the spice price, at least 1. Example: with spice at 200 the base is
         // 100, and two buckets sold by a smuggler give round(2 × 100 × 1.45) = 290 gross.
         int base = Math.max(1, spice / 2);
-        boolean appointed = politics.isAuthorizedWater(plugin.factionOf(p));
         // Smuggler status comes from faction authorization, not from the stored career.
-        boolean smuggler = !appointed;
+        boolean smuggler = !politics.isAuthorizedWater(plugin.factionOf(p));
         int gross = (int) Math.round(count * base * (smuggler ? 1.45 : 1.0));
         if (smuggler) plugin.reportSmuggling(p, "WATER", gross);
         // The levy is subtracted from gross before the deposit.
